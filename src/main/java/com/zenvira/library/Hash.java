@@ -6,8 +6,6 @@ package com.zenvira.library;
  */
 public class Hash {
 
-	public static final String TAG = "Hash";
-
 	private int mHash = 17;
 
 	public void add(String value) {

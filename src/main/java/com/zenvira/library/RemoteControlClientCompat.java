@@ -7,8 +7,6 @@ import android.media.RemoteControlClient;
 // Wraps android.media.RemoteControlClient for MediaSessionHelper's remote control path.
 public class RemoteControlClientCompat {
 
-	public static final String TAG = "RemoteControlClientCompat";
-
 	private RemoteControlClient mActualRemoteControlClient;
 
 	public class MetadataEditorCompat {
@@ -19,14 +17,12 @@ public class RemoteControlClientCompat {
 			mActualMetadataEditor = actualMetadataEditor;
 		}
 
-		public MetadataEditorCompat putString(int key, String value) {
+		public void putString(int key, String value) {
 			mActualMetadataEditor.putString(key, value);
-			return this;
 		}
 
-		public MetadataEditorCompat putBitmap(int key, Bitmap bitmap) {
+		public void putBitmap(int key, Bitmap bitmap) {
 			mActualMetadataEditor.putBitmap(key, bitmap);
-			return this;
 		}
 
 		public void apply() {
