@@ -26,11 +26,13 @@ public class ShareHelperTest {
 
 	private CoreActivity mActivity;
 	private ShadowActivity mShadow;
+	private String mPhoto;
 
 	@Before
 	public void setUp() {
 		mActivity = Robolectric.setupActivity(CoreActivity.class);
 		mShadow = shadowOf(mActivity);
+		mPhoto = new File(mActivity.getFilesDir(), "shot.png").getPath();
 	}
 
 	private void install(String type, String... packages) {
@@ -55,12 +57,11 @@ public class ShareHelperTest {
 		assertEquals("text/plain", text.getType());
 		assertEquals("New high score!", text.getStringExtra(Intent.EXTRA_TEXT));
 
-		String photo = new File(mActivity.getFilesDir(), "shot.png").getPath();
-		assertTrue(ShareHelper.sharedHelper().launchTwitter("Look", photo));
+		assertTrue(ShareHelper.sharedHelper().launchTwitter("Look", mPhoto));
 		Intent withPhoto = mShadow.getNextStartedActivity();
 		assertEquals("com.twidroid", withPhoto.getPackage());
 		assertEquals("*/*", withPhoto.getType());
-		assertEquals(Uri.fromFile(new File(photo)), withPhoto.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(new File(mPhoto)), withPhoto.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
@@ -74,11 +75,10 @@ public class ShareHelperTest {
 		assertEquals("com.facebook.katana", url.getPackage());
 		assertEquals("https://zenvira.example", url.getStringExtra(Intent.EXTRA_TEXT));
 
-		String photo = new File(mActivity.getFilesDir(), "shot.png").getPath();
-		assertTrue(ShareHelper.sharedHelper().launchFacebook("https://zenvira.example", photo));
+		assertTrue(ShareHelper.sharedHelper().launchFacebook("https://zenvira.example", mPhoto));
 		Intent image = mShadow.getNextStartedActivity();
 		assertEquals("image/png", image.getType());
 		assertNull(image.getStringExtra(Intent.EXTRA_TEXT));
-		assertEquals(Uri.fromFile(new File(photo)), image.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(new File(mPhoto)), image.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 }
