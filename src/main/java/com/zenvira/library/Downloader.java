@@ -72,15 +72,17 @@ public class Downloader {
                     if(pos > 0) {
                         final String username = URLDecoder.decode(userinfo.substring(0,pos), "UTF-8");
                         final String password = URLDecoder.decode(userinfo.substring(pos+1), "UTF-8");
+                        final String host = url.getHost();
+                        final int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
                         Authenticator.setDefault(new Authenticator() {
                             int tries = 0;
 
                             @Override
                             protected PasswordAuthentication getPasswordAuthentication() {
-                                // Credentials are offered only once per authenticator. Wrong
-                                // credentials then end with a non-200 status instead of the
-                                // connection asking again and again.
-                                if(tries > 0) return null;
+                                // Credentials are offered only once per authenticator, and only to
+                                // the URL's own server. Wrong credentials then end with a non-200
+                                // status instead of the connection asking again and again.
+                                if(tries > 0 || !host.equals(getRequestingHost()) || port != getRequestingPort()) return null;
                                 tries++;
 
                                 Log.d(TAG, "Authenticator being used for user [" + username + "] try #" + tries);
@@ -173,7 +175,8 @@ public class Downloader {
                 tgtPath = tgtPath.substring(0, tgtPath.lastIndexOf(".temp"));
                 Log.d(TAG,"Renaming temp file " + file.getPath() + " to " + tgtPath);
                 if(!file.renameTo(new File(tgtPath))) {
-                    Log.e(TAG,"Failed to rename temp file to " + tgtPath);
+                    error = "Failed to rename temp file to " + tgtPath;
+                    Log.e(TAG, error);
                 } else {
                     Log.d(TAG, "Download of file successful. Filename: " + tgtPath + " Size: " + request.currentSize);
                 }
@@ -194,9 +197,9 @@ public class Downloader {
         }
 
         private String downloadImage() {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(request.url);
                 HttpResponse response = httpClient.execute(httpGet);
                 HttpEntity entity = response.getEntity();
@@ -250,6 +253,7 @@ public class Downloader {
             } catch (Exception e) {
                 request.error = "Error fetching user photo: " + e.getMessage();
             }
+            httpClient.getConnectionManager().shutdown();
 
             if(request.error != null) {
                 Log.e(TAG, request.error);
@@ -553,12 +557,11 @@ public class Downloader {
                 Log.w(TAG,"Java::resetDownload failed to find request for "+url);
                 return;
             }
-            // Only a started request has a task to stop. Its thread keeps its own reference, sees
-            // the flag, and deletes its temp file after removal.
-            if (req.task != null) {
-                req.cancel = true;
-                Log.d(TAG,"Java::resetDownload marked as cancelled for "+url);
-            }
+            // A started request's thread keeps its own reference, sees the flag, and deletes its
+            // temp file after removal. A request whose start() is still queued gets the flag too,
+            // so its thread stops at the first chunk.
+            req.cancel = true;
+            Log.d(TAG,"Java::resetDownload marked as cancelled for "+url);
             downloadRequests.remove(req);
         }
         updated = true;

@@ -101,12 +101,15 @@ public class NotificationReceiver extends BroadcastReceiver {
 			//
 			if (sound != null) {
 				if (sound.length() > 0) {
+					AssetFileDescriptor afd = null;
+					MediaPlayer mp = null;
 					try {
 
 						// The sound path is relative to the assets root. The notification is
-						// already posted, so a sound failure is only logged.
-						AssetFileDescriptor afd = context.getAssets().openFd(sound);
-						MediaPlayer mp = new MediaPlayer();
+						// already posted, so a sound failure is only logged, and its player and
+						// descriptor released.
+						afd = context.getAssets().openFd(sound);
+						mp = new MediaPlayer();
 						mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 
 						mp.setLooping(false);
@@ -124,6 +127,13 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 					} catch (Exception ex) {
 						Log.e(TAG, "Failed to play notification sound: " + ex.getMessage());
+						if (mp != null) {
+							mp.release();
+						}
+						try {
+							if (afd != null) afd.close();
+						} catch (java.io.IOException ignored) {
+						}
 					}
 				}
 			}

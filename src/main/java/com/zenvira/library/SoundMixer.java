@@ -188,6 +188,7 @@ public class SoundMixer {
 			sp.mp = null;
 		} catch (Exception ex) {
 			Log.e(TAG, "SoundMixer::stopSound, failed to stop sound.");
+			sp.mp.release();
 		}
 
 		// The entry is removed even if stop or release threw.
@@ -212,7 +213,7 @@ public class SoundMixer {
 					sp.mp.stop();
 					sp.mp.release();
 				} catch (Exception ex) {
-
+					sp.mp.release();
 				}
 				sp.mp = null;
 			}
@@ -381,8 +382,9 @@ public class SoundMixer {
 							sp.mp.setDataSource(mContext, Uri.parse(filename), headers);
 						}
 					} else {
-						FileInputStream fs = new FileInputStream(filename);
-						sp.mp.setDataSource(fs.getFD());
+						try (FileInputStream fs = new FileInputStream(filename)) {
+							sp.mp.setDataSource(fs.getFD());
+						}
 					}
 				}
 
@@ -436,49 +438,57 @@ public class SoundMixer {
 		mContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-
-				SoundPlayer sp = (SoundPlayer) soundPlayers.get(filename);
-
-				try {
-
-					// The listener only flags completion. Release happens in checkup on a later
-					// status query or play.
-					sp.mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-						@Override
-						public void onCompletion(MediaPlayer mp) {
-							Log.d(TAG, "Java::playSound finished: " + filename);
-							SoundPlayer sp = (SoundPlayer) soundPlayers.get(filename);
-							if (sp != null) {
-								sp.complete = true;
-							}
-						}
-					});
-
-					if (sp.mp.isPlaying()) {
-						Log.d(TAG, "Java::playSound pause sound: " + filename);
-						sp.mp.pause();
-						sp.status = 2;
-						sp.pause();
-					} else {
-						Log.d(TAG, "Java::playSound start sound: " + filename);
-						sp.mp.start();
-						sp.status = 1;
-						sp.start();
+				// The mixer lock keeps other threads from changing the sound while it toggles
+				synchronized (SoundMixer.this) {
+					SoundPlayer sp = (SoundPlayer) soundPlayers.get(filename);
+					// A sound stopped or released since the toggle was queued has nothing to toggle
+					if (sp == null || sp.mp == null) {
+						return;
 					}
 
-					Log.d(TAG, "Java::playsound media state: " + sp.mp.isPlaying() + " player state: " + sp.status);
+					try {
 
-				} catch (Exception ex) {
-					Log.e(TAG, "Java::Exception playing sound " + ex.getMessage());
+						// The listener only flags completion. Release happens in checkup on a later
+						// status query or play.
+						sp.mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							@Override
+							public void onCompletion(MediaPlayer mp) {
+								Log.d(TAG, "Java::playSound finished: " + filename);
+								synchronized (SoundMixer.this) {
+									SoundPlayer sp = (SoundPlayer) soundPlayers.get(filename);
+									if (sp != null) {
+										sp.complete = true;
+									}
+								}
+							}
+						});
 
-					Toast.makeText(mContext, "Error playing sound", Toast.LENGTH_LONG).show();
-
-					if (sp != null) {
-						if (sp.mp != null) {
-							sp.mp.release();
-							sp.mp = null;
+						if (sp.mp.isPlaying()) {
+							Log.d(TAG, "Java::playSound pause sound: " + filename);
+							sp.mp.pause();
+							sp.status = 2;
+							sp.pause();
+						} else {
+							Log.d(TAG, "Java::playSound start sound: " + filename);
+							sp.mp.start();
+							sp.status = 1;
+							sp.start();
 						}
-						sp.status = 3;
+
+						Log.d(TAG, "Java::playsound media state: " + sp.mp.isPlaying() + " player state: " + sp.status);
+
+					} catch (Exception ex) {
+						Log.e(TAG, "Java::Exception playing sound " + ex.getMessage());
+
+						Toast.makeText(mContext, "Error playing sound", Toast.LENGTH_LONG).show();
+
+						if (sp != null) {
+							if (sp.mp != null) {
+								sp.mp.release();
+								sp.mp = null;
+							}
+							sp.status = 3;
+						}
 					}
 				}
 			}

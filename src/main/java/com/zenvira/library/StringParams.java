@@ -78,7 +78,7 @@ public class StringParams {
 		for (int i = 0; i < mParams.size(); i++) {
 			StringPair pair = (StringPair) mParams.get(i);
 			if (pair.first.equals(first)) {
-				pair.second = second;
+				pair.second = second == null ? "" : second;
 				return true;
 			}
 		}

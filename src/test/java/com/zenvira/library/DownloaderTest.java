@@ -179,6 +179,12 @@ public class DownloaderTest {
 		assertEquals(2, mDownloader.getDownloads().split("\n").length);
 		assertFalse(new File(mDir + "missing.bin").exists());
 		assertFalse(new File(mDir + "other.bin").exists());
+
+		// A folder in the target's place keeps the file from being renamed to it
+		new File(mDir + "taken.bin").mkdirs();
+		mDownloader.requestDownload(mBase + "/file", mDir + "taken.bin");
+		waitFinished(mBase + "/file");
+		assertEquals("1,99", state(mBase + "/file"));
 	}
 
 	@Test
@@ -227,7 +233,16 @@ public class DownloaderTest {
 	}
 
 	@Test
-	public void userInfoIsSentAsBasicAuthentication() throws Exception {
+	public void userInfoIsSentAsBasicAuthenticationToItsServerOnly() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		String elsewhere = "http://user:p%40ss@127.0.0.1:" + closed.getLocalPort() + "/file";
+		closed.close();
+		mDownloader.requestDownload(elsewhere, mDir + "elsewhere.bin");
+		waitFinished(elsewhere);
+		mDownloader.requestDownload(mBase + "/auth", mDir + "anonymous.bin");
+		waitFinished(mBase + "/auth");
+		assertEquals("401,1", state(mBase + "/auth"));
+
 		String url = "http://user:p%40ss@127.0.0.1:" + mServer.getAddress().getPort() + "/auth";
 		mDownloader.requestDownload(url, mDir + "auth.bin");
 		waitFinished(url);

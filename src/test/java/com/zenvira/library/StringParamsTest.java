@@ -54,6 +54,10 @@ public class StringParamsTest {
 		assertEquals("k:2;new:5", params.encode());
 		assertFalse(params.remove("missing"));
 		assertEquals("", params.get("missing"));
+
+		// A null value is stored as an empty one
+		params.setOrAdd("new", (String) null);
+		assertEquals("k:2;new", params.encode());
 	}
 
 	@Test
