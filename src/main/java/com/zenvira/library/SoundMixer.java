@@ -438,57 +438,49 @@ public class SoundMixer {
 		mContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// The mixer lock keeps other threads from changing the sound while it toggles
-				synchronized (SoundMixer.this) {
-					SoundPlayer sp = (SoundPlayer) soundPlayers.get(filename);
-					// A sound stopped or released since the toggle was queued has nothing to toggle
-					if (sp == null || sp.mp == null) {
-						return;
+
+				SoundPlayer sp = (SoundPlayer) soundPlayers.get(filename);
+
+				try {
+
+					// The listener only flags completion. Release happens in checkup on a later
+					// status query or play.
+					sp.mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							Log.d(TAG, "Java::playSound finished: " + filename);
+							SoundPlayer sp = (SoundPlayer) soundPlayers.get(filename);
+							if (sp != null) {
+								sp.complete = true;
+							}
+						}
+					});
+
+					if (sp.mp.isPlaying()) {
+						Log.d(TAG, "Java::playSound pause sound: " + filename);
+						sp.mp.pause();
+						sp.status = 2;
+						sp.pause();
+					} else {
+						Log.d(TAG, "Java::playSound start sound: " + filename);
+						sp.mp.start();
+						sp.status = 1;
+						sp.start();
 					}
 
-					try {
+					Log.d(TAG, "Java::playsound media state: " + sp.mp.isPlaying() + " player state: " + sp.status);
 
-						// The listener only flags completion. Release happens in checkup on a later
-						// status query or play.
-						sp.mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-							@Override
-							public void onCompletion(MediaPlayer mp) {
-								Log.d(TAG, "Java::playSound finished: " + filename);
-								synchronized (SoundMixer.this) {
-									SoundPlayer sp = (SoundPlayer) soundPlayers.get(filename);
-									if (sp != null) {
-										sp.complete = true;
-									}
-								}
-							}
-						});
+				} catch (Exception ex) {
+					Log.e(TAG, "Java::Exception playing sound " + ex.getMessage());
 
-						if (sp.mp.isPlaying()) {
-							Log.d(TAG, "Java::playSound pause sound: " + filename);
-							sp.mp.pause();
-							sp.status = 2;
-							sp.pause();
-						} else {
-							Log.d(TAG, "Java::playSound start sound: " + filename);
-							sp.mp.start();
-							sp.status = 1;
-							sp.start();
+					Toast.makeText(mContext, "Error playing sound", Toast.LENGTH_LONG).show();
+
+					if (sp != null) {
+						if (sp.mp != null) {
+							sp.mp.release();
+							sp.mp = null;
 						}
-
-						Log.d(TAG, "Java::playsound media state: " + sp.mp.isPlaying() + " player state: " + sp.status);
-
-					} catch (Exception ex) {
-						Log.e(TAG, "Java::Exception playing sound " + ex.getMessage());
-
-						Toast.makeText(mContext, "Error playing sound", Toast.LENGTH_LONG).show();
-
-						if (sp != null) {
-							if (sp.mp != null) {
-								sp.mp.release();
-								sp.mp = null;
-							}
-							sp.status = 3;
-						}
+						sp.status = 3;
 					}
 				}
 			}
