@@ -3,6 +3,7 @@ package com.zenvira.library;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
@@ -31,7 +32,7 @@ public class ShareHelper {
 	}
 
 	private Intent createIntent(String[] appNames, String status, String photo) {
-		Intent share = new Intent(android.content.Intent.ACTION_SEND);
+		Intent share = new Intent(Intent.ACTION_SEND);
 
 		if (photo != null && photo.length() > 0) {
 			File file = new File(photo);
@@ -49,7 +50,7 @@ public class ShareHelper {
 
 		boolean packageFound = false;
 		Intent shareIntent = null;
-		List<ResolveInfo> list = mContext.getPackageManager().queryIntentActivities(share, 0x10000);
+		List<ResolveInfo> list = mContext.getPackageManager().queryIntentActivities(share, PackageManager.MATCH_DEFAULT_ONLY);
 
 		// Loop through the given apps in order and use the first installed one
 		for (int i = 0; i < appNames.length; i++) {
