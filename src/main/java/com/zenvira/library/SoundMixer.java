@@ -13,7 +13,6 @@ import java.io.FilenameFilter;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 public class SoundMixer {
 
@@ -29,7 +28,7 @@ public class SoundMixer {
 	 * Keyed by the filename passed in, and every value is a SoundPlayer. An entry stays after a
 	 * setup failure so its status 3 can still be read.
 	 */
-	private Map<String, Object> soundPlayers = new HashMap<String, Object>();
+	private Map<String, SoundPlayer> soundPlayers = new HashMap<String, SoundPlayer>();
 
 	public String soundDir;
 
@@ -100,13 +99,13 @@ public class SoundMixer {
 				complete = false;
 			}
 		}
-	};
+	}
 
 	/**
 	 * checkup runs first, so a finished sound reads as 0. An unknown filename also reads as 0.
 	 */
 	public synchronized int getSoundStatus(String filename) {
-		SoundPlayer sp = (SoundPlayer) soundPlayers.get(filename);
+		SoundPlayer sp = soundPlayers.get(filename);
 		if (sp == null) {
 			return 0;
 		}
@@ -117,7 +116,7 @@ public class SoundMixer {
 	}
 
 	public synchronized float getSoundDuration(String filename) {
-		SoundPlayer sp = (SoundPlayer) soundPlayers.get(filename);
+		SoundPlayer sp = soundPlayers.get(filename);
 		if (sp == null) {
 			return 0.0f;
 		}
@@ -127,7 +126,7 @@ public class SoundMixer {
 	}
 
 	public synchronized float getSoundPos(String filename) {
-		SoundPlayer sp = (SoundPlayer) soundPlayers.get(filename);
+		SoundPlayer sp = soundPlayers.get(filename);
 		if (sp == null || sp.mp == null) {
 			return 0.0f;
 		}
@@ -148,7 +147,7 @@ public class SoundMixer {
 	}
 
 	public synchronized void setSoundPos(String filename, float time) {
-		SoundPlayer sp = (SoundPlayer) soundPlayers.get(filename);
+		SoundPlayer sp = soundPlayers.get(filename);
 		if (sp == null) {
 			return;
 		}
@@ -172,7 +171,7 @@ public class SoundMixer {
 	}
 
 	public synchronized void stopSound(String filename) {
-		SoundPlayer sp = (SoundPlayer) soundPlayers.get(filename);
+		SoundPlayer sp = soundPlayers.get(filename);
 		if (sp == null) {
 			return;
 		}
@@ -201,12 +200,9 @@ public class SoundMixer {
 	 */
 	public synchronized void stopSounds() {
 		Log.d(TAG, "Java::stopSounds");
-		Set s = soundPlayers.entrySet();
-		Iterator it = s.iterator();
+		Iterator<SoundPlayer> it = soundPlayers.values().iterator();
 		while (it.hasNext()) {
-			Map.Entry entry = (Map.Entry) it.next();
-			String key = (String) entry.getKey();
-			SoundPlayer sp = (SoundPlayer) entry.getValue();
+			SoundPlayer sp = it.next();
 			if (sp.mp != null) {
 				try {
 					Log.d(TAG, "Java::stopSound " + sp.filename);
@@ -224,12 +220,9 @@ public class SoundMixer {
 
 	public synchronized boolean areSoundsPlaying() {
 		Log.d(TAG, "Java::areSoundsPlaying");
-		Set s = soundPlayers.entrySet();
-		Iterator it = s.iterator();
+		Iterator<SoundPlayer> it = soundPlayers.values().iterator();
 		while (it.hasNext()) {
-			Map.Entry entry = (Map.Entry) it.next();
-			String key = (String) entry.getKey();
-			SoundPlayer sp = (SoundPlayer) entry.getValue();
+			SoundPlayer sp = it.next();
 			if (sp.mp != null) {
 				if (sp.mp.isPlaying()) {
 					return true;
@@ -245,12 +238,9 @@ public class SoundMixer {
 	 */
 	public synchronized void pauseSounds() {
 		Log.d(TAG, "Java::pauseSounds");
-		Set s = soundPlayers.entrySet();
-		Iterator it = s.iterator();
+		Iterator<SoundPlayer> it = soundPlayers.values().iterator();
 		while (it.hasNext()) {
-			Map.Entry entry = (Map.Entry) it.next();
-			String key = (String) entry.getKey();
-			SoundPlayer sp = (SoundPlayer) entry.getValue();
+			SoundPlayer sp = it.next();
 			if (sp.mp != null) {
 				try {
 					if (sp.mp.isPlaying()) {
@@ -266,12 +256,9 @@ public class SoundMixer {
 
 	public synchronized void resumeSounds() {
 		Log.d(TAG, "Java::resumeSounds");
-		Set s = soundPlayers.entrySet();
-		Iterator it = s.iterator();
+		Iterator<SoundPlayer> it = soundPlayers.values().iterator();
 		while (it.hasNext()) {
-			Map.Entry entry = (Map.Entry) it.next();
-			String key = (String) entry.getKey();
-			SoundPlayer sp = (SoundPlayer) entry.getValue();
+			SoundPlayer sp = it.next();
 			if (sp.mp != null) {
 				try {
 					if (!sp.mp.isPlaying()) {
@@ -338,7 +325,7 @@ public class SoundMixer {
 	 */
 	public synchronized void setupSound(final String filename) {
 		// search sound players
-		SoundPlayer sp = (SoundPlayer) soundPlayers.get(filename);
+		SoundPlayer sp = soundPlayers.get(filename);
 		if (sp == null) {
 			Log.d(TAG, "Java::setupSound " + filename + " with new sound player");
 			// create new sound entry
@@ -416,14 +403,14 @@ public class SoundMixer {
 	public synchronized void playSound(final String filename) {
 		Log.d(TAG, "Java::playSound " + filename);
 
-		SoundPlayer soundPlayer = (SoundPlayer) soundPlayers.get(filename);
+		SoundPlayer soundPlayer = soundPlayers.get(filename);
 		if (soundPlayer != null) {
 			soundPlayer.checkup();
 		}
 
 		if (soundPlayer == null || soundPlayer.mp == null) {
 			setupSound(filename);
-			soundPlayer = (SoundPlayer) soundPlayers.get(filename);
+			soundPlayer = soundPlayers.get(filename);
 		}
 
 		if (soundPlayer == null || soundPlayer.mp == null) {
@@ -439,7 +426,7 @@ public class SoundMixer {
 			@Override
 			public void run() {
 
-				SoundPlayer sp = (SoundPlayer) soundPlayers.get(filename);
+				SoundPlayer sp = soundPlayers.get(filename);
 
 				try {
 
@@ -449,7 +436,7 @@ public class SoundMixer {
 						@Override
 						public void onCompletion(MediaPlayer mp) {
 							Log.d(TAG, "Java::playSound finished: " + filename);
-							SoundPlayer sp = (SoundPlayer) soundPlayers.get(filename);
+							SoundPlayer sp = soundPlayers.get(filename);
 							if (sp != null) {
 								sp.complete = true;
 							}

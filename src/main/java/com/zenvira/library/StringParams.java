@@ -65,7 +65,7 @@ public class StringParams {
 	 */
 	public String get(String first) {
 		for (int i = 0; i < mParams.size(); i++) {
-			StringPair pair = (StringPair) mParams.get(i);
+			StringPair pair = mParams.get(i);
 			if (pair.first.equals(first)) {
 				return pair.second;
 			}
@@ -76,7 +76,7 @@ public class StringParams {
 
 	public boolean set(String first, String second) {
 		for (int i = 0; i < mParams.size(); i++) {
-			StringPair pair = (StringPair) mParams.get(i);
+			StringPair pair = mParams.get(i);
 			if (pair.first.equals(first)) {
 				pair.second = second == null ? "" : second;
 				return true;
@@ -101,7 +101,7 @@ public class StringParams {
 	public boolean remove(String first) {
 		boolean result = false;
 		for (int i = 0; i < mParams.size(); i++) {
-			StringPair pair = (StringPair) mParams.get(i);
+			StringPair pair = mParams.get(i);
 			if (pair.first.equals(first)) {
 				StringPair removed = mParams.remove(i);
 				if (removed != null) {
@@ -143,7 +143,7 @@ public class StringParams {
 		String result = "";
 
 		for (int i = 0; i < mParams.size(); i++) {
-			StringPair pair = (StringPair) mParams.get(i);
+			StringPair pair = mParams.get(i);
 			if (result.length() > 0) {
 				result += ";";
 			}
@@ -203,7 +203,7 @@ public class StringParams {
 		// The "checksum" pair is skipped, so adding or updating it does not change the result.
 		Hash hash = new Hash();
 		for (int i = 0; i < mParams.size(); i++) {
-			StringPair pair = (StringPair) mParams.get(i);
+			StringPair pair = mParams.get(i);
 
 			String key = pair.first;
 
