@@ -15,7 +15,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 	public static final String TAG = "NotificationReceiver";
 
-	public void NotificationReceiver() {
+	public NotificationReceiver() {
 
 	}
 
@@ -78,12 +78,11 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 			Intent newIntent = new Intent();
 
-			String packageName = context.getPackageName();
 			// appName is also used as the activity's simple class name. For example, package
 			// "com.example.app" with appName "Main" opens com.example.app.Main.
-			String className = packageName + "." + appName;
+			String className = pkgName + "." + appName;
 
-			newIntent.setClassName(packageName, className);
+			newIntent.setClassName(pkgName, className);
 			newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			// Request code 0 with FLAG_UPDATE_CURRENT means every notification posted here shares
