@@ -107,7 +107,7 @@ public class MediaSessionHelper
 
     // Use Media Session
     private boolean useMediaSession() {
-        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ? true && MEDIA_SESSION_ENABLED : false;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && MEDIA_SESSION_ENABLED;
     }
 
     /**
@@ -224,12 +224,12 @@ public class MediaSessionHelper
      * Only the album art is decoded here. The large art path is stored and decoded each time a
      * notification is built. The album text is published under the artist key.
      */
-    public void setMediaInfo(String title, String album, String albumArtBmp, String largeBmp)
+    public void setMediaInfo(String title, String album, String albumArtPath, String largeArtPath)
     {
         mContentTitle = title;
         mContentText = album;
-        mAlbumArt = albumArtBmp;
-        mLargeArt = largeBmp;
+        mAlbumArt = albumArtPath;
+        mLargeArt = largeArtPath;
 
         Bitmap bmp = decodeMediaAsset(mAlbumArt);
         if (useMediaSession()) {
@@ -308,7 +308,7 @@ public class MediaSessionHelper
         PendingIntent mainAppPendingIntent = PendingIntent.getActivity(mContext, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(mainAppPendingIntent);
         // Ongoing only while playing, so the user can swipe the notification away once stopped.
-        builder.setOngoing(mPlaybackState == PLAYBACK_STATE_PLAYING ? true : false);
+        builder.setOngoing(mPlaybackState == PLAYBACK_STATE_PLAYING);
 
         // Setup actions for the media control
         Intent prevIntent = new Intent(mContext.getPackageName()+"."+MEDIA_ACTION_PREV);

@@ -27,10 +27,10 @@ public class NotificationHelper
         void setWhen(long when);
         void setSmallIcon(int iconResId);
         void setLargeIcon(Bitmap bmp);
-        void setPriority(int flags);
+        void setPriority(int priority);
         void setOngoing(boolean ongoing);
         void addAction(int iconResId, String text, PendingIntent intent);
-        void setShowActionsInCompactView(int... ints);
+        void setShowActionsInCompactView(int... actions);
         void addExtras(Bundle extras);
         void setCategory(String category);
         void setVisibility(int visibility);
@@ -94,8 +94,8 @@ public class NotificationHelper
         }
 
         @Override
-        public void setPriority(int flags) {
-            mBuilder.setPriority(flags);
+        public void setPriority(int priority) {
+            mBuilder.setPriority(priority);
         }
 
         @Override
@@ -136,8 +136,7 @@ public class NotificationHelper
             // A null token is ignored. Otherwise the support token is unwrapped to the framework
             // MediaSession.Token that the platform style takes.
             if (token != null) {
-                MediaSession.Token token2 = (MediaSession.Token)token.getToken();
-                mMediaStyle.setMediaSession(token2);
+                mMediaStyle.setMediaSession((MediaSession.Token)token.getToken());
             }
         }
 
@@ -196,8 +195,8 @@ public class NotificationHelper
         }
 
         @Override
-        public void setPriority(int flags) {
-            mBuilder.setPriority(flags);
+        public void setPriority(int priority) {
+            mBuilder.setPriority(priority);
         }
 
         @Override
